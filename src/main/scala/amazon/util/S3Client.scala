@@ -61,7 +61,7 @@ class AsyncS3Client extends SyncS3Client {
       val scratchFile = File.createTempFile(objectName, "txt")
       FileUtils.copyInputStreamToFile(stream, scratchFile);
       println("Async client..... storing :" + objectName)
-      amazonClient.upload(bucketName, objectName, scratchFile);
+      amazonClient.upload(bucketName, objectName, scratchFile).waitForCompletion()
       amazonClient.shutdownNow
   }
 }

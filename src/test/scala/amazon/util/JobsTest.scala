@@ -35,6 +35,11 @@ class JobsTest {
     assertEquals("hello", stored("s3/jobs/sync-note"))
   }
 
+  @Test def s3ClientInAnyOtherModeStoresTheContent(): Unit = {
+    S3Client.main(Array("async-note", "hello", "async"))
+    assertEquals("hello", stored("s3/jobs/async-note"))
+  }
+
   @Test def factoryS3ClientStoresAFileUnderItsName(): Unit = {
     val file = File.createTempFile("report", ".csv")
     Files.write(file.toPath, "a,b".getBytes)
