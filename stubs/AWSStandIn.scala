@@ -80,7 +80,7 @@ object AWSStandIn {
       out.flush()
     }
     socket.close()
-  } catch { case e: IOException => plain.close() }
+  } catch { case _: IOException => plain.close() }
 
   private def s3(host: String, method: String, target: String, body: Array[Byte], data: File) = {
     val path = URLDecoder.decode(target.takeWhile(_ != '?'), "UTF-8")
