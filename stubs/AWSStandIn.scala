@@ -75,7 +75,7 @@ object AWSStandIn {
       val (extra, reply) =
         if (host.contains("s3.amazonaws.com")) s3(host, method, target, body, data)
         else form(if (host.startsWith("sns.")) "sns" else "ses", new String(body, "UTF-8"), data)
-      out.write((s"HTTP/1.1 200 OK\r\n$extra" + s"Content-Length: ${reply.length}\r\n\r\n").getBytes)
+      out.write(s"HTTP/1.1 200 OK\r\n${extra}Content-Length: ${reply.length}\r\n\r\n".getBytes)
       if (method != "HEAD") out.write(reply)
       out.flush()
     }

@@ -17,7 +17,7 @@ object JobsTest {
 
   def stored(path: String): String = new String(Files.readAllBytes(new File(data, path).toPath), "UTF-8")
 
-  /** Runs the job, then checks that the stand-in got one request for the service holding these fields. */
+  /** Runs the job, then checks that what reached the stand-in's service meanwhile holds these fields. */
   def assertSent(service: String, fields: String*)(job: => Unit): Unit = {
     def ids = Option(new File(data, service).list).toSet.flatten
     val before = ids
