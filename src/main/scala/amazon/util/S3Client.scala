@@ -35,8 +35,8 @@ class SyncS3Client extends S3Client {
   override def storeOnS3(bucketName: String, objectName: String, contentAsString: String): Unit = {
     val amazonClient = getAmazonClient
     val stream = IOUtils.toInputStream(contentAsString)
-    // The prefix must be at least three characters or this throws; the suffix "txt" gets no dot.
-    val scratchFile = File.createTempFile(objectName, "txt")
+    // The scratch file's name does not come from the key; the suffix "txt" gets no dot.
+    val scratchFile = File.createTempFile("s3object", "txt")
     FileUtils.copyInputStreamToFile(stream, scratchFile);
 
     val putObjectRequest = new PutObjectRequest(bucketName, objectName, scratchFile);
@@ -58,7 +58,7 @@ class AsyncS3Client extends SyncS3Client {
       println("Content as string has length:"+ contentAsString.length())
       val amazonClient = getTransferManager
       val stream = IOUtils.toInputStream(contentAsString)
-      val scratchFile = File.createTempFile(objectName, "txt")
+      val scratchFile = File.createTempFile("s3object", "txt")
       FileUtils.copyInputStreamToFile(stream, scratchFile);
       println("Async client..... storing :" + objectName)
       amazonClient.upload(bucketName, objectName, scratchFile).waitForCompletion()

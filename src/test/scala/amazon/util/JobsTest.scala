@@ -31,13 +31,13 @@ class JobsTest {
   import JobsTest._
 
   @Test def s3ClientInSyncModeStoresTheContent(): Unit = {
-    S3Client.main(Array("sync-note", "hello", "sync"))
-    assertEquals("hello", stored("s3/jobs/sync-note"))
+    S3Client.main(Array("s1", "hello", "sync"))
+    assertEquals("hello", stored("s3/jobs/s1"))
   }
 
   @Test def s3ClientInAnyOtherModeStoresTheContent(): Unit = {
-    S3Client.main(Array("async-note", "hello", "async"))
-    assertEquals("hello", stored("s3/jobs/async-note"))
+    S3Client.main(Array("as1", "hello", "async"))
+    assertEquals("hello", stored("s3/jobs/as1"))
   }
 
   @Test def factoryS3ClientStoresAFileUnderItsName(): Unit = {
