@@ -29,7 +29,8 @@ class SyncS3Client extends S3Client {
     println(s"Storing $fileToStore")
     // The key is the bare file name, so same-named files from different directories overwrite each
     // other.
-    amazonClient.putObject(bucketName, fileToStore.getName(), fileToStore)
+    try amazonClient.putObject(bucketName, fileToStore.getName(), fileToStore)
+    finally amazonClient.shutdown()
   }
 
   override def storeOnS3(bucketName: String, objectName: String, contentAsString: String): Unit = {
@@ -40,9 +41,12 @@ class SyncS3Client extends S3Client {
     FileUtils.copyInputStreamToFile(stream, scratchFile);
 
     val putObjectRequest = new PutObjectRequest(bucketName, objectName, scratchFile);
-    amazonClient.putObject(putObjectRequest)
-    println("Shutting down amazon client...")
-    amazonClient.shutdown()
+    try amazonClient.putObject(putObjectRequest)
+    finally {
+      scratchFile.delete()
+      println("Shutting down amazon client...")
+      amazonClient.shutdown()
+    }
   }
 }
 
@@ -61,8 +65,11 @@ class AsyncS3Client extends SyncS3Client {
       val scratchFile = File.createTempFile("s3object", "txt")
       FileUtils.copyInputStreamToFile(stream, scratchFile);
       println("Async client..... storing :" + objectName)
-      amazonClient.upload(bucketName, objectName, scratchFile).waitForCompletion()
-      amazonClient.shutdownNow
+      try amazonClient.upload(bucketName, objectName, scratchFile).waitForCompletion()
+      finally {
+        scratchFile.delete()
+        amazonClient.shutdownNow
+      }
   }
 }
 

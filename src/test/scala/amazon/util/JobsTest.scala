@@ -1,5 +1,6 @@
 package amazon.util
 
+import com.amazonaws.AmazonClientException
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
@@ -36,8 +37,18 @@ class JobsTest {
   }
 
   @Test def s3ClientInAnyOtherModeStoresTheContent(): Unit = {
-    S3Client.main(Array("as1", "hello", "async"))
-    assertEquals("hello", stored("s3/jobs/as1"))
+    S3Client.main(Array("a1", "hello", "async"))
+    assertEquals("hello", stored("s3/jobs/a1"))
+  }
+
+  @Test def s3ClientStopsTheTransferThreadsWhenTheUploadFails(): Unit = {
+    val port = System.getProperty("https.proxyPort")
+    System.setProperty("https.proxyPort", "1")
+    try S3Client.main(Array("lost", "hello", "async")) catch { case _: AmazonClientException => }
+    finally System.setProperty("https.proxyPort", port)
+    val workers = Thread.getAllStackTraces.keySet.asScala.filter(_.getName.startsWith("s3-transfer-manager-worker"))
+    workers.foreach(_.join(5000))
+    assertEquals(Set(), workers.filter(_.isAlive))
   }
 
   @Test def factoryS3ClientStoresAFileUnderItsName(): Unit = {
