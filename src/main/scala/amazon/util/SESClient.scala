@@ -62,10 +62,11 @@ class AsyncSESClient extends SESClient {
 
     println("Sending.....")
     // The blocking sendEmail waits for SES to reply, so the id is read before shutdown.
-    val result = amazonClient.sendEmail(request);
-    val msgId = result.getMessageId()
-    println(s"PUblished..:${msgId}")
-    amazonClient.shutdown()
+    try {
+      val result = amazonClient.sendEmail(request);
+      val msgId = result.getMessageId()
+      println(s"PUblished..:${msgId}")
+    } finally amazonClient.shutdown()
   }
 }
 

@@ -33,7 +33,7 @@ class SNSClientImpl extends SNSClient {
     val amazonClient = this.getAmazonClient
     println(s"Subject:$subject|Content;$content|Topic:$topic")
     val request:PublishRequest = this.createPublishRequest(topic, subject, content)
-    amazonClient.publish(request)
+    try amazonClient.publish(request) finally amazonClient.shutdown()
     println("PUblished..:")
   }
 
