@@ -13,7 +13,7 @@ import collection.JavaConversions._;
 
 abstract class SESClient {
 
-  def sendEmail(recipieints:Seq[String], subject:String, content:String, attachment:Object = null):Unit
+  def sendEmail(recipients:Seq[String], subject:String, content:String, attachment:Object = null):Unit
 
 }
 
