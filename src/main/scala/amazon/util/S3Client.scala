@@ -54,8 +54,7 @@ class AsyncS3Client extends SyncS3Client {
 
   private def getTransferManager:TransferManager = {
     val credentialProviderChain = new DefaultAWSCredentialsProviderChain()
-    val tx = new TransferManager(credentialProviderChain.getCredentials)
-    tx
+    new TransferManager(credentialProviderChain.getCredentials)
   }
 
   override def storeOnS3(bucketName: String, objectName: String, contentAsString: String): Unit = {
